@@ -1,0 +1,17 @@
+package com.example.widget
+
+import android.content.Context
+import androidx.glance.GlanceId
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.provideContent
+
+/**
+ * Every placed instance shows the same content; id is not consulted.
+ */
+class MoonPhaseWidget : GlanceAppWidget() {
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        provideContent {
+            MoonPhaseWidgetContent(context)
+        }
+    }
+}
