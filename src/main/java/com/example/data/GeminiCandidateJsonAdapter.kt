@@ -7,7 +7,7 @@ import com.squareup.moshi.Moshi
 
 class GeminiCandidateJsonAdapter(moshi: Moshi) : JsonAdapter<GeminiCandidate>() {
     private val options = JsonReader.Options.of("content")
-    private val nullableGeminiContentAdapter = moshi.adapter(GeminiContent::class.java, emptySet(), "content")
+    private val nullableGeminiContentAdapter = moshi.adapter<GeminiContent?>(GeminiContent::class.java, emptySet(), "content")
 
     override fun toString(): String = "GeneratedJsonAdapter(GeminiCandidate)"
 

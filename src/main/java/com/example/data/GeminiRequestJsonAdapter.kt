@@ -11,7 +11,7 @@ import java.lang.reflect.Constructor
 class GeminiRequestJsonAdapter(moshi: Moshi) : JsonAdapter<GeminiRequest>() {
     private val options = JsonReader.Options.of("contents", "systemInstruction")
     private val listOfGeminiContentAdapter = moshi.adapter<List<GeminiContent>>(Types.newParameterizedType(List::class.java, GeminiContent::class.java), emptySet(), "contents")
-    private val nullableGeminiContentAdapter = moshi.adapter(GeminiContent::class.java, emptySet(), "systemInstruction")
+    private val nullableGeminiContentAdapter = moshi.adapter<GeminiContent?>(GeminiContent::class.java, emptySet(), "systemInstruction")
 
     @Volatile
     private var constructorRef: Constructor<GeminiRequest>? = null

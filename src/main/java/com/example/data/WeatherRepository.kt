@@ -97,8 +97,10 @@ object WeatherRepository {
                     .addNetworkInterceptor(networkInterceptor)
                     .build()
 
+                val baseUrl = context.getSharedPreferences("dz_ephemeride_prefs", Context.MODE_PRIVATE)
+                    .getString("weather_base_url", "https://api.open-meteo.com/") ?: "https://api.open-meteo.com/"
                 val retrofit = Retrofit.Builder()
-                    .baseUrl("https://api.open-meteo.com/")
+                    .baseUrl(baseUrl)
                     .client(okHttpClient)
                     .addConverterFactory(MoshiConverterFactory.create())
                     .build()

@@ -3,6 +3,7 @@ package com.example.widget
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -21,7 +22,6 @@ import androidx.glance.layout.Box
 import androidx.glance.layout.Column
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -47,7 +47,7 @@ class CalendarClockWidget : GlanceAppWidget() {
         // composition in the agrarian branch, sees an initialized repository.
         EphemerisRepository.initialize(context)
         provideContent {
-            CalendarClockWidgetContent(context)
+            key(preferencesVersion(context)) { CalendarClockWidgetContent(context) }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.widget
 
 import android.content.Context
+import androidx.compose.runtime.key
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.provideContent
@@ -11,7 +12,7 @@ import androidx.glance.appwidget.provideContent
 class MoonPhaseWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
-            MoonPhaseWidgetContent(context)
+            key(preferencesVersion(context)) { MoonPhaseWidgetContent(context) }
         }
     }
 }
