@@ -5,6 +5,8 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -182,6 +184,18 @@ class MainScreenTest {
         assertEnglish()
         composeRule.activityRule.scenario.recreate()
         assertEnglish()
+    }
+
+    @Test
+    fun berberStartDay_shiftsEveryPeriodAndSurvivesRecreate() {
+        tab(6)
+        click("berber_day_plus")
+        composeRule.activityRule.scenario.recreate()
+        tab(6)
+        tag("berber_day").assertTextEquals("15")
+        tab(5)
+        composeRule.onNode(hasTestTag("calendar_period_1") and hasText("26 déc. – 14 janv.", substring = true))
+            .assertExists()
     }
 
     @Test
