@@ -25,17 +25,20 @@ fun getLocalizedString(key: String, lang: String): String {
 }
 
 /**
- * Full Gregorian date with weekday. "ar" uses the Algerian month names (جانفي, فيفري ...), "ber"
- * the Kabyle ones.
+ * The JDK locale whose date names serve the language: Algerian Arabic for "ar", Kabyle for "ber".
+ */
+fun dateLocale(lang: String): Locale = when (lang) {
+    "ar" -> Locale("ar", "DZ")
+    "en" -> Locale.ENGLISH
+    "ber" -> Locale("kab")
+    else -> Locale.FRENCH
+}
+
+/**
+ * Full Gregorian date with weekday, in the names of dateLocale.
  */
 fun getLocalizedDateString(date: LocalDate, lang: String): String {
-    val locale = when (lang) {
-        "ar" -> Locale("ar", "DZ")
-        "en" -> Locale.ENGLISH
-        "ber" -> Locale("kab")
-        else -> Locale.FRENCH
-    }
-    return date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(locale))
+    return date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(dateLocale(lang)))
 }
 
 /**

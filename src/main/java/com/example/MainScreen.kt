@@ -67,16 +67,8 @@ private fun tr(lang: String, fr: String, ar: String, en: String, ber: String): S
     else -> fr
 }
 
-// Same locales as getLocalizedDateString.
-private fun formatDate(date: LocalDate, lang: String, pattern: String): String {
-    val locale = when (lang) {
-        "ar" -> Locale("ar", "DZ")
-        "en" -> Locale.ENGLISH
-        "ber" -> Locale("kab")
-        else -> Locale.FRENCH
-    }
-    return date.format(DateTimeFormatter.ofPattern(pattern, locale))
-}
+private fun formatDate(date: LocalDate, lang: String, pattern: String): String =
+    date.format(DateTimeFormatter.ofPattern(pattern, dateLocale(lang)))
 
 private fun tabLabel(tab: DashboardTileType, lang: String): String = when (tab) {
     DashboardTileType.DASHBOARD -> tr(lang, "🏠 Accueil", "🏠 الرئيسية", "🏠 Home", "🏠 Agejdan")

@@ -49,6 +49,9 @@ import stubs.UpdateServerStub
  * as a launcher does and taps each one's button. What each screen shows is printed, and a PNG of
  * each is saved under target/start/.
  */
+/** Runs a stand-in of stubs/ on a free loopback port. */
+fun serve(stub: Dispatcher) = MockWebServer().apply { dispatcher = stub; start(InetAddress.getLoopbackAddress(), 0) }
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -132,8 +135,6 @@ class AppStart {
         view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-
-    private fun serve(stub: Dispatcher) = MockWebServer().apply { dispatcher = stub; start(InetAddress.getLoopbackAddress(), 0) }
 
     private fun snap(app: Context, id: Int, name: String) {
         val info = AppWidgetManager.getInstance(app).getAppWidgetInfo(id)

@@ -2,7 +2,7 @@ package com.example.data
 
 import android.content.Context
 import android.os.Looper
-import java.net.InetAddress
+import com.example.start.serve
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,12 +15,8 @@ import stubs.OpenMeteoStub
 
 /** The loopback stand-ins, started once per JVM so cached Retrofit services keep working. */
 object TestStubs {
-    val openMeteo: MockWebServer by lazy {
-        MockWebServer().apply { dispatcher = OpenMeteoStub(); start(InetAddress.getLoopbackAddress(), 0) }
-    }
-    val gemini: MockWebServer by lazy {
-        MockWebServer().apply { dispatcher = GeminiStub(); start(InetAddress.getLoopbackAddress(), 0) }
-    }
+    val openMeteo: MockWebServer by lazy { serve(OpenMeteoStub()) }
+    val gemini: MockWebServer by lazy { serve(GeminiStub()) }
 
     /** Drops WeatherRepository's cached service so the next call builds it from the "weather_base_url" setting. */
     fun pointWeatherAt(context: Context, url: String) {

@@ -7,9 +7,9 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.example.start.serve
 import com.example.ui.EphemerisViewModel
 import java.io.File
-import java.net.InetAddress
 import kotlinx.coroutines.delay
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -26,24 +26,26 @@ import stubs.UpdateServerStub
 class UpdateManagerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val apkBytes = ByteArray(100_000) { it.toByte() }
-    private val server = MockWebServer()
+    private var server: MockWebServer? = null
 
     /** The installed app is versionCode 1 (manifest). */
-    private fun serve(versionCode: Int) {
+    private fun publish(versionCode: Int) {
         val apk = File(app.cacheDir, "served.apk").apply { writeBytes(apkBytes) }
-        server.dispatcher = UpdateServerStub(versionCode, "2.0", "Nouveautés", apk)
-        server.start(InetAddress.getLoopbackAddress(), 0)
+        val running = serve(UpdateServerStub(versionCode, "2.0", "Nouveautés", apk))
+        server = running
         app.getSharedPreferences("dz_ephemeride_prefs", Context.MODE_PRIVATE).edit()
-            .putString("update_url", server.url("/update.json").toString()).commit()
+            .putString("update_url", running.url("/update.json").toString()).commit()
     }
 
     @After
-    fun stop() = server.shutdown()
+    fun stop() {
+        server?.shutdown()
+    }
 
     @Test
     fun newerVersionIsAnnouncedDownloadedAndInstalled() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        serve(2)
+        publish(2)
         val vm = EphemerisViewModel(app)
 
         vm.triggerCheckForUpdates(app)
@@ -65,7 +67,7 @@ class UpdateManagerTest {
 
     @Test
     fun sameVersionIsNoUpdate() {
-        serve(1)
+        publish(1)
         assertNull(UpdateManager.checkForUpdates(app))
     }
 }
