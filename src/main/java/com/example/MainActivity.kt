@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The period check runs from here only when notifications are granted; a denial is not
-     * retried.
+     * retried. Either way the location request, held back while this one was pending, follows.
      */
     private val requestPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -55,6 +55,13 @@ class MainActivity : ComponentActivity() {
             } catch (e: Exception) {
                 android.util.Log.e("MainActivity", "Error in permission check callback: ${e.message}", e)
             }
+        }
+        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestLocationPermissionLauncher.launch(arrayOf(
+                android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION
+            ))
         }
     }
 
@@ -79,6 +86,8 @@ class MainActivity : ComponentActivity() {
         }
 
         // Check the current period, asking for the notification permission first on Android 13+
+        // Android takes one permission request at a time, so location waits for this answer.
+        var notificationRequestPending = false
         try {
             // POST_NOTIFICATIONS needs a runtime grant only from Android 13; earlier versions
             // check directly.
@@ -88,6 +97,7 @@ class MainActivity : ComponentActivity() {
                     // The check is deferred to the launcher callback and runs only if the user
                     // grants.
                     requestPermissionLauncher.launch(permission)
+                    notificationRequestPending = true
                 } else {
                     EphemerisNotificationWorker.checkAndNotifyPeriod(this)
                 }
@@ -103,8 +113,8 @@ class MainActivity : ComponentActivity() {
             val hasFine = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
             val hasCoarse = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             // Both are requested so the user may pick approximate location; nothing is asked if
-            // either is held.
-            if (!hasFine && !hasCoarse) {
+            // either is held, or yet while the notification request is pending.
+            if (!hasFine && !hasCoarse && !notificationRequestPending) {
                 requestLocationPermissionLauncher.launch(arrayOf(
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION

@@ -69,6 +69,12 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
                     Log.e("TtsManager", "Failed to set speech attributes: ${e.message}")
                 }
 
+                // Make French the initial engine language, before readiness, so it can't undo the
+                // language that a first speak() sets
+                try {
+                    engine.setLanguage(java.util.Locale.FRENCH)
+                } catch (e: Exception) {}
+
                 // Startup engine warm-up: query key language availability on a background thread
                 Thread {
                     // Availability results are discarded, since these queries serve only as
@@ -88,10 +94,6 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
                             // ignore
                         }
                     }
-                    // Make French the initial engine language
-                    try {
-                        engine.setLanguage(java.util.Locale.FRENCH)
-                    } catch (e: Exception) {}
                 }.start()
             }
             // Readiness and speaking state are written through the main looper because onInit and
@@ -120,6 +122,12 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
             })
         } else {
             Log.e("TtsManager", "TTS Initialization failed: status = $status")
+            // Released on the main looper, after the constructor (which may call this) has set tts,
+            // so speak() reports the engine unavailable rather than initializing forever.
+            android.os.Handler(android.os.Looper.getMainLooper()).post {
+                tts?.shutdown()
+                tts = null
+            }
         }
     }
 

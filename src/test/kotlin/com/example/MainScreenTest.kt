@@ -1,7 +1,9 @@
 package com.example
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
@@ -22,6 +24,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.data.EphemerisRepository
+import com.example.data.MoonPhase
 import com.example.data.TestStubs
 import com.example.data.WeatherRepository
 import com.example.data.agroRegions
@@ -88,6 +91,19 @@ class MainScreenTest {
         assertPeriodShown(today)
     }
 
+    // Android takes one permission request at a time: location is asked once notifications are answered.
+    @Test
+    fun firstStart_asksNotificationsThenLocation() {
+        val activity = shadowOf(composeRule.activity)
+        val asked = activity.lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        composeRule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            activity.lastRequestedPermission.requestedPermissions.toList()
+        )
+    }
+
     @Test
     fun changingDate_movesPeriodAndAnnouncesNewSeason() {
         tab(1)
@@ -137,6 +153,7 @@ class MainScreenTest {
         tab(2)
         click("speak_moon")
         assertEquals(1, tts.spokenTextList.size)
+        assertEquals(MoonPhase.entries.size, MoonPhase.entries.map { it.getLocalizedName("ber") }.distinct().size)
     }
 
     @Test

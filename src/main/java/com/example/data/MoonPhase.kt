@@ -59,7 +59,7 @@ enum class MoonPhase(val emoji: String) {
             }
             LAST_QUARTER -> when (lang) {
                 "ar" -> "الـتـربـيـع الأخـيـر"
-                "ber" -> "Amsisḍer amezwaru"
+                "ber" -> "Amsisḍer aneggaru"
                 "en" -> "Last Quarter"
                 else -> "Dernier Quartier"
             }

@@ -12,6 +12,7 @@ import com.google.android.gms.location.LocationServices
 import java.io.File
 import java.util.Locale
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -214,6 +215,8 @@ object WeatherRepository {
                     return@withContext weather
                 }
             } catch (e: Exception) {
+                // A cancelled caller is no fetch failure: nothing falls back or is stamped fresh.
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Error fetching weather from Open-Meteo", e)
             }
             

@@ -220,8 +220,8 @@ class EphemerisViewModel(application: Application) : AndroidViewModel(applicatio
                 val info = UpdateManager.checkForUpdates(context)
                 updateAvailable.value = info
                 if (info != null) {
-                    // Trigger notification
-                    UpdateManager.showUpdateNotification(context, info)
+                    // Trigger notification, unless the check is silent
+                    if (!silent) UpdateManager.showUpdateNotification(context, info)
                     // Start background download silently
                     startDownloadingUpdate(context, info)
                 }
@@ -234,9 +234,9 @@ class EphemerisViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun startDownloadingUpdate(context: Context, update: AppUpdateInfo) {
-        if (isDownloadingUpdate.value) return
+        // Checked and set in one step, so two callers on different threads can't both pass.
+        if (!isDownloadingUpdate.compareAndSet(false, true)) return
         viewModelScope.launch(Dispatchers.IO) {
-            isDownloadingUpdate.value = true
             downloadProgress.value = 0.0f
             try {
                 val file = UpdateManager.downloadApk(context, update.apkUrl) { progress ->

@@ -5,7 +5,16 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.start.Launcher
+import com.example.start.serve
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.QueueDispatcher
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -44,6 +53,29 @@ class WeatherRepositoryTest {
         val fetched = runBlocking { WeatherRepository.getWeather(context, force = true) }
         pointAt("http://127.0.0.1:1/")
         assertEquals(fetched, runBlocking { WeatherRepository.getWeather(context, force = true) })
+    }
+
+    // Saved weather from an earlier run; the app's scope is cancelled mid-fetch; the next call still fetches.
+    @Test
+    fun cancelledFetchLeavesSavedValueStale() {
+        pointAt(stubUrl)
+        val saved = runBlocking { WeatherRepository.getWeather(context, force = true) }
+        listOf("cachedWeather" to null, "lastFetchTime" to 0L).forEach { (name, value) ->
+            WeatherRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+        val server = serve(QueueDispatcher().apply {
+            enqueueResponse(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+            enqueueResponse(MockResponse().setBody(
+                """{"latitude":36.75,"longitude":3.06,"current_weather":{"temperature":9.5,"windspeed":1.0,"weathercode":0,"time":"2026-12-17T08:00"}}"""
+            ))
+        })
+        pointAt(server.url("/").toString())
+        val fetch = CoroutineScope(Dispatchers.IO).launch { WeatherRepository.getWeather(context) }
+        server.takeRequest(10, TimeUnit.SECONDS)
+        runBlocking { fetch.cancelAndJoin() }
+
+        val next = runBlocking { WeatherRepository.getWeather(context) }
+        assertEquals(saved.copy(temperature = 9.5, weatherCode = 0, description = "Ciel dégagé"), next)
     }
 
     @Test
