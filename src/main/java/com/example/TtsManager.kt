@@ -160,16 +160,16 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
         }
 
         // Programmatically disable Text-to-Speech for Berber (Tamazight) dialect
-        val langTrimmed = languageName.lowercase()
+        val langLowercase = languageName.lowercase()
         // Matching uses the lowercased name, so "Kabyle" or "Tamazight (Berbère)" in any casing,
         // or with extra words, counts as Berber and returns silently with no toast.
-        val isBerberLang = langTrimmed == "tamazight (berbère)" || 
-                           langTrimmed == "ber" || 
-                           langTrimmed == "kab" || 
-                           langTrimmed == "tamazight" || 
-                           langTrimmed.contains("berbère") || 
-                           langTrimmed.contains("tamazight") || 
-                           langTrimmed.contains("kabyle")
+        val isBerberLang = langLowercase == "tamazight (berbère)" || 
+                           langLowercase == "ber" || 
+                           langLowercase == "kab" || 
+                           langLowercase == "tamazight" || 
+                           langLowercase.contains("berbère") || 
+                           langLowercase.contains("tamazight") || 
+                           langLowercase.contains("kabyle")
 
         if (isBerberLang) {
             return

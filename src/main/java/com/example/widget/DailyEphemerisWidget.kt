@@ -217,7 +217,7 @@ fun GlanceWidgetContent(context: Context, weather: WeatherInfo?) {
                 Spacer(modifier = GlanceModifier.height(2.dp))
             
                 // Moon phase
-                val getMoonPhase = calculateMoonPhase(today)
+                val moonPhase = calculateMoonPhase(today)
                 val moonLabel = when (currentLang) {
                     "ar" -> "طور القمر: "
                     "en" -> "Moon Phase: "
@@ -225,7 +225,7 @@ fun GlanceWidgetContent(context: Context, weather: WeatherInfo?) {
                     else -> "Phase Lunaire: "
                 }
                 Text(
-                    text = "${getMoonPhase.emoji} $moonLabel${getMoonPhase.getLocalizedName(currentLang)}",
+                    text = "${moonPhase.emoji} $moonLabel${moonPhase.getLocalizedName(currentLang)}",
                     style = TextStyle(
                         color = ColorProvider(Color(0xFFFFD166)),
                         fontSize = 9.sp,

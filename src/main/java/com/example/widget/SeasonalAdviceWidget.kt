@@ -82,7 +82,7 @@ fun SeasonalAdviceWidgetContent(context: Context) {
     }
 
     // Any season key other than Winter, Spring or Summer is shown as autumn.
-    val seasonTranslate = when(seasonKey) {
+    val translatedSeason = when(seasonKey) {
         "Winter" -> when(lang) {
             "en" -> "Winter Season"
             "ar" -> "الشتاء (Tagrest)"
@@ -181,7 +181,7 @@ fun SeasonalAdviceWidgetContent(context: Context) {
                 // The weighted spacer pushes the season badge to the right edge.
                 Spacer(modifier = GlanceModifier.defaultWeight())
                 Text(
-                    text = seasonTranslate,
+                    text = translatedSeason,
                     style = TextStyle(
                         color = ColorProvider(Color(0xFFB5C0AA)),
                         fontSize = 9.sp,
