@@ -219,11 +219,9 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
             TextToSpeech.LANG_MISSING_DATA, TextToSpeech.LANG_NOT_SUPPORTED -> {
                 // Fall back to a regional variant of the same language
                 if (locale.language == "ar") {
-                    val arDz = Locale("ar", "DZ")
-                    engine.setLanguage(arDz)
+                    engine.setLanguage(Locale("ar", "DZ"))
                 } else if (locale.language == "fr") {
-                    val frFr = Locale.FRANCE
-                    engine.setLanguage(frFr)
+                    engine.setLanguage(Locale.FRANCE)
                 } else if (locale.language == "en") {
                     engine.setLanguage(Locale.US)
                 }

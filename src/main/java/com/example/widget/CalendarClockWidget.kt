@@ -54,7 +54,7 @@ class CalendarClockWidget : GlanceAppWidget() {
 
 @Composable
 fun CalendarClockWidgetContent(context: Context) {
-    // 1. Get current date and time
+    // Get current date and time
     val today = LocalDate.now()
     val now = LocalTime.now()
     // A 24-hour pattern, so 2:05 pm shows as "14:05". The time is read once per composition, so
@@ -62,7 +62,7 @@ fun CalendarClockWidgetContent(context: Context) {
     val timeFormatter = DateTimeFormatter.ofPattern("HH:mm")
     val formattedTime = now.format(timeFormatter)
 
-    // 2. Read preferences for display and localization
+    // Read preferences for display and localization
     val sharedPrefs = context.getSharedPreferences("dz_ephemeride_prefs", Context.MODE_PRIVATE)
     // getString can still return null by its signature, so the elvis gives a non-null value. Any
     // language not matched below falls through to the French strings.
@@ -78,7 +78,7 @@ fun CalendarClockWidgetContent(context: Context) {
         else -> "Changer le Calendrier"
     }
 
-    // 3. Resolving title, name and localized details based on calendar choice
+    // Resolving title, name and localized details based on calendar choice
     val (calName, calDateString) = when (activeCalendar) {
         "hijri" -> {
             val n = when (lang) {
@@ -143,7 +143,7 @@ fun CalendarClockWidgetContent(context: Context) {
         }
     }
 
-    // 5. Click listener to open the main Activity
+    // Click listener to open the main Activity
     val openAppIntent = Intent(context, MainActivity::class.java).apply {
        // The context here is not an Activity, so the launch asks for a new task.
        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -13,7 +13,6 @@ class CycleAdviceActionCallback : ActionCallback {
         prefs.edit().putInt("active_tip_index", currentIdx + 1).apply()
 
         // Only the tapped widget, identified by glanceId, is redrawn.
-        val widget = SeasonalAdviceWidget()
-        widget.update(context, glanceId)
+        SeasonalAdviceWidget().update(context, glanceId)
     }
 }

@@ -26,8 +26,7 @@ class CycleLanguageActionCallback : ActionCallback {
         } catch (e: Exception) { }
 
         // Trigger DailyEphemerisWidget refresh
-        val ephWidget = DailyEphemerisWidget()
         // The redraw targets only the tapped widget.
-        ephWidget.update(context, glanceId)
+        DailyEphemerisWidget().update(context, glanceId)
     }
 }
